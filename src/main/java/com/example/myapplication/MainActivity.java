@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             } else {
                 buttonPlayStop.setImageResource(R.drawable.stopbutton);
                 music.play();
+                notification();
                 final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 // The foreground service is started only on Android O and above, the first API
                 // level with startForegroundService.

@@ -3,16 +3,14 @@ package com.example.myapplication;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -47,13 +45,15 @@ public class PlayerMusic {
 
     private PlayerMusic(Context contex) {
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelection = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelection = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelection);
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(contex,trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(contex).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        // MainActivity's poll thread calls stop() and play(): warn, as older ExoPlayers did, rather than throw.
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
         Uri uri = Uri.parse(URL);
         DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory("exoplayer_video");
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri);
 
         // Foreground mode keeps decoders and other resources allocated while the player is idle,
         // so restarting does not have to acquire them again.

@@ -1,0 +1,86 @@
+package com.example.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private PlayerMusic music;
+
+    /** Starts MainActivity from the launcher intent that the manifest declares. */
+    @Before
+    public void launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        music = PlayerMusic.getInstance(activity);
+    }
+
+    /** The player is a singleton that outlives each test. */
+    @After
+    public void stopMusic() {
+        music.stop();
+    }
+
+    private ImageView playButton() {
+        return activity.findViewById(R.id.id_play_button);
+    }
+
+    private int icon() {
+        return shadowOf(playButton().getDrawable()).getCreatedFromResId();
+    }
+
+    private int notifications() {
+        return activity.getSystemService(NotificationManager.class).getActiveNotifications().length;
+    }
+
+    @Test
+    public void launchShowsScreenWithPlayIcon() {
+        assertEquals(R.drawable.playbutton, icon());
+        assertEquals(R.drawable.pantalla1,
+                shadowOf(activity.findViewById(R.id.fondoid).getBackground()).getCreatedFromResId());
+        assertNotNull(shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void playTapPlaysInForegroundServiceAndSecondTapStops() {
+        playButton().performClick();
+        assertTrue(music.isPlaying());
+        assertEquals(R.drawable.stopbutton, icon());
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(playService.class.getName(), started.getComponent().getClassName());
+        ServiceController<playService> service =
+                Robolectric.buildService(playService.class, started).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(1, notifications());
+
+        playButton().performClick();
+        assertFalse(music.isPlaying());
+        assertEquals(R.drawable.playbutton, icon());
+        assertEquals(started.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
+        service.destroy();
+        assertEquals(0, notifications());
+    }
+}
