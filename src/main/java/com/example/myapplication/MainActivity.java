@@ -95,6 +95,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                 }
             };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Reset before the thread starts; a true value left over from an earlier back press would
         // make the loop exit at once.
         stado=false;
@@ -345,12 +346,12 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
 
     public void ClickedPage(View view) {
-        String id_pagina="https://api.whatsapp.com/send?phone=+10000000000";
+        String id_pagina="https://www.radio-station.example/";
         Share(id_pagina);
     }
 
     public void ClickedWhastapp(View view) {
-        String id_whatsapp="https://www.radio-station.example/";
+        String id_whatsapp="https://api.whatsapp.com/send?phone=+10000000000";
         Share(id_whatsapp);
     }
 
@@ -433,9 +434,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onAudioFocusChange(int focusChange) {
         if (!music.isPlaying()) {
-            buttonPlayStop.setImageResource(R.drawable.stopbutton);
-        } else {
             buttonPlayStop.setImageResource(R.drawable.playbutton);
+        } else {
+            buttonPlayStop.setImageResource(R.drawable.stopbutton);
         }
     }
 

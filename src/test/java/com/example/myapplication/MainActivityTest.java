@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,6 +54,12 @@ public class MainActivityTest {
 
     private int icon() {
         return shadowOf(playButton().getDrawable()).getCreatedFromResId();
+    }
+
+    private void click(String word) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private int notifications() {
@@ -82,5 +92,36 @@ public class MainActivityTest {
         assertEquals(started.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
         service.destroy();
         assertEquals(0, notifications());
+    }
+
+    @Test
+    public void ringingCallStopsPlayback() {
+        playButton().performClick();
+        shadowOf(activity.getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(music.isPlaying());
+    }
+
+    @Test
+    public void focusChangeWhileIdleKeepsPlayIcon() {
+        shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(R.drawable.playbutton, icon());
+    }
+
+    @Test
+    public void linkButtonsOpenTheirUrls() {
+        String[][] links = {
+                {"FACEBOOK", "https://www.facebook.com/profile.php?id=100000000000000"},
+                {"INSTAGRAM", "https://www.instagram.com/example_radio/"},
+                {"PAGINA", "https://www.radio-station.example/"},
+                {"WHATSAPP", "https://api.whatsapp.com/send?phone=+10000000000"},
+                {"TWITTER", "https://anchor.fm/example-show/"}};
+        for (String[] link : links) {
+            click(link[0]);
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals(link[1], open.getDataString());
+        }
     }
 }
