@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +67,14 @@ public class MainActivityTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+    }
+
+    /** Waits for the poll thread, which checks the audio mode once a second. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private int notifications() {
@@ -123,5 +138,87 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals(link[1], open.getDataString());
         }
+    }
+
+    @Test
+    public void playWithoutConnectionShowsAlertAndStaysIdle() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        playButton().performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("SIN CONEXION A INTERNET", shadowOf(alert).getTitle());
+        assertFalse(music.isPlaying());
+        assertEquals(R.drawable.playbutton, icon());
+    }
+
+    @Test
+    public void shareOffersAppLabelAndStoreLink() {
+        click("COMPARTIR");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(activity.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("details?id="));
+    }
+
+    @Test
+    public void exitStopsServiceAndFinishes() {
+        // ExitApp ends in System.exit(0): this turns it into an exception that ExitApp catches.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            click("SALIR");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(playService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backRemovesNotificationHaltsAndFinishes() {
+        playButton().performClick();
+        assertEquals(1, notifications());
+        activity.onBackPressed();
+        assertEquals(0, notifications());
+        assertFalse(music.isPlaying());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callAudioModeStopsMusicAndNormalModeResumesIt() throws InterruptedException {
+        playButton().performClick();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        waitFor(() -> !music.isPlaying());
+        audio.setMode(AudioManager.MODE_NORMAL);
+        waitFor(music::isPlaying);
+    }
+
+    @Test
+    public void resumeShowsIconOfPlayer() {
+        controller.pause();
+        music.play();
+        controller.resume();
+        assertEquals(R.drawable.stopbutton, icon());
     }
 }
