@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private PhoneStateListener phoneStateListener;
     private TelephonyManager telephonyManager;
     private Thread thread;
+    private Thread stopThread;
     /**
      * True only while the poll loop has stopped playback because of a call, so the loop resumes
      * music after a call but never after the user stopped it.
@@ -398,15 +399,14 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onStop() {
         super.onStop();
-        // Each stop starts another thread like this one; its loop has no exit condition and ends
-        // only on interrupt.
-        Thread thread= new Thread(){
+        // The thread runs while the activity is stopped; onRestart and onDestroy interrupt it.
+        stopThread= new Thread(){
             @Override
             public void run() {
                 try {
                     while (true){
                         sleep(1000);
-                        audioManager.setMode(AudioManager.MODE_IN_CALL);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
                         if(!audioManager.isSpeakerphoneOn()){
                             audioManager.setSpeakerphoneOn(true);
                         }
@@ -416,12 +416,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 }
             }
         };
-        thread.start();
+        stopThread.start();
 
     }
     @Override
     public void onRestart() {
         super.onRestart();
+        stopThread.interrupt();
         if (!music.isPlaying()) {
             buttonPlayStop.setImageResource(R.drawable.playbutton);
         } else {
@@ -446,6 +447,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         // The player is a singleton that outlives this activity, so it has to be stopped here.
         music.stop();
         stopService(serviceIntent);
+        stopThread.interrupt();
     }
 
 //salir completamente de la aplicación 

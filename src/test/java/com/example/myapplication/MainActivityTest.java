@@ -215,6 +215,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void musicPlaysOnInBackgroundAndReturningEndsTheStopThread() throws InterruptedException {
+        playButton().performClick();
+        controller.pause().stop();
+        Thread.sleep(2500);
+        assertTrue(music.isPlaying());
+        controller.restart().resume();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setSpeakerphoneOn(false);
+        Thread.sleep(1500);
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
     public void resumeShowsIconOfPlayer() {
         controller.pause();
         music.play();
