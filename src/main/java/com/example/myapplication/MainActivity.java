@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private Thread thread;
     private Thread stopThread;
     /**
-     * True only while the poll loop has stopped playback because of a call, so the loop resumes
-     * music after a call but never after the user stopped it.
+     * True only while the poll loop or the phone-state listener has stopped playing music because
+     * of a call, so the loop resumes music after a call but never after the user stopped it.
      */
     private boolean calling;
     /**
@@ -89,6 +89,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                         case TelephonyManager.CALL_STATE_RINGING: {
                             if(music.isPlaying()) {
                                 music.stop();
+                                calling=true;
                             }
                             break;
                         }
@@ -110,23 +111,29 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                         sleep(1000);
                         int state = audioManager.getMode();
                         // In-call, communication and ringtone modes all count as a call: music
-                        // stops and calling is set.
+                        // that plays stops and calling is set.
                         if (AudioManager.MODE_IN_CALL == state) {
-                             music.stop();
-                            calling=true;
+                            if (music.isPlaying()) {
+                                music.stop();
+                                calling=true;
+                            }
 
                         } else {
                             if (AudioManager.MODE_IN_COMMUNICATION == state) {
-                                music.stop();
-                                calling = true;
-                            } else {
-                                if (AudioManager.MODE_RINGTONE == state) {
+                                if (music.isPlaying()) {
                                     music.stop();
                                     calling = true;
+                                }
+                            } else {
+                                if (AudioManager.MODE_RINGTONE == state) {
+                                    if (music.isPlaying()) {
+                                        music.stop();
+                                        calling = true;
+                                    }
                                 } else {
-                                    // Back in a non-call mode, the stream restarts with play()
-                                    // only if a call stopped it.
-                                    if (calling) {
+                                    // Back in a non-call mode, with no call ringing or taken, the
+                                    // stream restarts with play() only if a call stopped it.
+                                    if (calling && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                                         music.play();
                                         calling = false;
                                     }

@@ -110,11 +110,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ringingCallStopsPlayback() {
+    public void ringingCallStopsPlaybackUntilItEnds() throws InterruptedException {
         playButton().performClick();
-        shadowOf(activity.getSystemService(TelephonyManager.class))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(music.isPlaying());
+        Thread.sleep(1500);
+        assertFalse(music.isPlaying());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(music::isPlaying);
     }
 
     @Test
@@ -205,13 +209,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callAudioModeStopsMusicAndNormalModeResumesIt() throws InterruptedException {
+    public void callAudioModeStopsMusicAndNormalModeResumesOnlyMusicItStopped() throws InterruptedException {
         playButton().performClick();
         AudioManager audio = activity.getSystemService(AudioManager.class);
         audio.setMode(AudioManager.MODE_IN_CALL);
         waitFor(() -> !music.isPlaying());
         audio.setMode(AudioManager.MODE_NORMAL);
         waitFor(music::isPlaying);
+
+        playButton().performClick();
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        Thread.sleep(1500);
+        audio.setMode(AudioManager.MODE_NORMAL);
+        Thread.sleep(1500);
+        assertFalse(music.isPlaying());
     }
 
     @Test
