@@ -455,6 +455,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         music.stop();
         stopService(serviceIntent);
         stopThread.interrupt();
+        audioManager.abandonAudioFocus(this);
     }
 
 //salir completamente de la aplicación 
