@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         CreateEvent();
         ChangeBackground(R.drawable.pantalla1);
-        flipper=(ViewFlipper)findViewById(R.id.flider);
+        flipper=findViewById(R.id.flider);
         phoneStateListener=new PhoneStateListener(){
 
                 @Override
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
     // Inicializacion de los eventos
     private void CreateEvent() {
-        TextView text1 =(TextView)findViewById(R.id.id_max);
-        TextView text2 =(TextView)findViewById(R.id.id_min);
+        TextView text1 =findViewById(R.id.id_max);
+        TextView text2 =findViewById(R.id.id_min);
         text1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
     // cambia el fondo de la aplicacion 
     private void ChangeBackground(int p) {
-        GridLayout grid=(GridLayout)findViewById(R.id.fondoid);
+        GridLayout grid=findViewById(R.id.fondoid);
         grid.setBackgroundResource(p);
     }
     @Override
