@@ -285,11 +285,10 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     //Verificamos si hay conectividad en el equipo del usuario 
     private void checkConnectivity() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
-        // 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Either may be null on a
-        // device without that radio, and a network that is still connecting already counts as
-        // online.
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+        // Either may be null on a device without that radio, and a network that is still
+        // connecting already counts as online.
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if (((mobileInfo != null && mobileInfo.isConnectedOrConnecting()) ||
                 (wifiInfo != null && wifiInfo.isConnectedOrConnecting()))){
@@ -305,16 +304,15 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         text1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // 1 raises and -1 lowers the volume by one step. Returning false leaves the event
-                // to the view's own handling.
-                ChangeVolume(1);
+                // Returning false leaves the event to the view's own handling.
+                ChangeVolume(AudioManager.ADJUST_RAISE);
                 return false;
             }
         });
         text2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ChangeVolume(-1);
+                ChangeVolume(AudioManager.ADJUST_LOWER);
                 return false;
             }
         });
