@@ -256,10 +256,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 buttonPlayStop.setImageResource(R.drawable.stopbutton);
                 music.play();
                 notification();
-                final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 // The foreground service is started only on Android O and above, the first API
                 // level with startForegroundService.
-                if (currentapiVersion >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 }
             }
@@ -284,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     //Verificamos si hay conectividad en el equipo del usuario 
     private void checkConnectivity() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Either may be null on a device without that radio, and a network that is still
         // connecting already counts as online.
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
