@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * Static so the poll thread reads it through the class. onBackPressed sets it to true to end
      * that loop, and onCreate resets it before starting a new one.
      */
-    private static boolean stado;
+    private static boolean stopPolling;
     Intent serviceIntent;
 
     @Override
@@ -100,13 +100,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Reset before the thread starts; a true value left over from an earlier back press would
         // make the loop exit at once.
-        stado=false;
+        stopPolling=false;
         // Revisa el modo de audio cada segundo: detiene la música durante una llamada y la reanuda al terminar
         thread= new Thread(){
             @Override
             public void run() {
                 try {
-                    while (!MainActivity.stado){
+                    while (!MainActivity.stopPolling){
                         // Polls once a second, so a call is noticed up to one second late.
                         sleep(1000);
                         int state = audioManager.getMode();
@@ -191,11 +191,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The notification is removed first, then playback is halted, then stado ends the poll
+        // The notification is removed first, then playback is halted, then stopPolling ends the poll
         // loop; finishAffinity closes every activity of this task.
         cancelNotification();
         music.release();
-        this.stado=true;
+        stopPolling=true;
         finishAffinity();
 
     }
