@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PlayPauseMusic();
+                                    UpdatePlayStopIcon();
                                 }
                             });
                         }
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         handler.post(new Runnable() {
             @Override
             public void run() {
-               PlayPauseMusic();
+               UpdatePlayStopIcon();
             }
         });
         try {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         }
     }
-    private void  PlayPauseMusic(){
+    private void  UpdatePlayStopIcon(){
         // isPlaying reports the play-when-ready flag, so the stop icon also shows while the stream
         // is still buffering.
         if (music.isPlaying()){
