@@ -298,9 +298,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     }
     // Inicializacion de los eventos
     private void CreateEvent() {
-        TextView text1 =findViewById(R.id.id_max);
-        TextView text2 =findViewById(R.id.id_min);
-        text1.setOnTouchListener(new View.OnTouchListener() {
+        TextView textMax =findViewById(R.id.id_max);
+        TextView textMin =findViewById(R.id.id_min);
+        textMax.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false leaves the event to the view's own handling.
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 return false;
             }
         });
-        text2.setOnTouchListener(new View.OnTouchListener() {
+        textMin.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ChangeVolume(AudioManager.ADJUST_LOWER);
