@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     //eventos de las redes sociales
     public void ClickedFacebook(View view) {
         String id_facebook="https://www.facebook.com/profile.php?id=100000000000000";
-        Share(id_facebook);
+        OpenUrl(id_facebook);
     }
 
     public void ShareApp(View view) {
@@ -347,27 +347,27 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     public void ClickedInstagram(View view) {
         String id_instagram="https://www.instagram.com/example_radio/";
-        Share(id_instagram);
+        OpenUrl(id_instagram);
     }
 
     public void ClickedPage(View view) {
         String id_pagina="https://www.radio-station.example/";
-        Share(id_pagina);
+        OpenUrl(id_pagina);
     }
 
     public void ClickedWhastapp(View view) {
         String id_whatsapp="https://api.whatsapp.com/send?phone=+10000000000";
-        Share(id_whatsapp);
+        OpenUrl(id_whatsapp);
     }
 
     public void ClickedTwitter(View view) {
         String id_twitter="https://anchor.fm/example-show/";
-        Share(id_twitter);
+        OpenUrl(id_twitter);
     }
-    private void Share(String id) {
+    private void OpenUrl(String url) {
         Intent open = new Intent(Intent.ACTION_VIEW);
         // startActivity throws ActivityNotFoundException if no installed app can open the URL.
-        open.setData(Uri.parse(id));
+        open.setData(Uri.parse(url));
         startActivity(open);
     }
     // cambia el fondo de la aplicacion 
