@@ -303,7 +303,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         textMax.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false leaves the event to the view's own handling.
+                // 1 raises and -1 lowers the volume by one step. Returning false leaves the event
+                // to the view's own handling.
                 ChangeVolume(AudioManager.ADJUST_RAISE);
                 return false;
             }
